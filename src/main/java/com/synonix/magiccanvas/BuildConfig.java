@@ -1,0 +1,5 @@
+package com.synonix.magiccanvas;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
