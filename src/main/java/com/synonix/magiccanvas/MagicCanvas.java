@@ -175,6 +175,143 @@ public class MagicCanvas extends Application
 		return fSessionMagicCanvas;
 	}
 
+	/*
+	 * Image effects of EditorImageEffects. A pixel is an int of four 8-bit channels: the three low
+	 * bytes are colour channels, treated alike, and the high byte is alpha, which every effect
+	 * keeps. Init keeps the original and the current picture; an effect is computed from the
+	 * current picture into the caller's array, and only Apply makes that array the current one.
+	 * count[0] gives the percentage of rows done, which EditorImageEffects polls.
+	 */
+	private static int iImageWidth, iImageHeight;
+	private static int[] iImageOriginal, iImageCurrent;
+
+	/* return 0, or 1 when the array does not hold width * height pixels */
+	public static int Init(int[] pixels, int width, int height)
+	{
+		if (width <= 0 || height <= 0 || pixels.length < width * height)
+			return 1;
+		iImageWidth = width;
+		iImageHeight = height;
+		iImageOriginal = pixels.clone();
+		iImageCurrent = pixels.clone();
+		return 0;
+	}
+
+	public static void Destroy()
+	{
+		iImageOriginal = null;
+		iImageCurrent = null;
+	}
+
+	public static void DrawOriginal(int[] pixels)
+	{
+		System.arraycopy(iImageOriginal, 0, pixels, 0, iImageOriginal.length);
+	}
+
+	public static void Draw(int[] pixels)
+	{
+		System.arraycopy(iImageCurrent, 0, pixels, 0, iImageCurrent.length);
+	}
+
+	public static void Apply(int[] pixels)
+	{
+		System.arraycopy(pixels, 0, iImageCurrent, 0, iImageCurrent.length);
+	}
+
+	public static void Reset(int[] pixels)
+	{
+		System.arraycopy(iImageOriginal, 0, iImageCurrent, 0, iImageOriginal.length);
+		Draw(pixels);
+	}
+
+	/* each pixel takes the mean colour of the square of that radius around it */
+	public static void DrawBlur(int[] pixels, int[] count, int radius)
+	{
+		count[0] = 0;
+		for (int y = 0; y < iImageHeight; y++)
+		{
+			for (int x = 0; x < iImageWidth; x++)
+			{
+				int i = y * iImageWidth + x;
+				pixels[i] = (iImageCurrent[i] & 0xFF000000) | MeanColor(x - radius, y - radius, x + radius + 1, y + radius + 1, -1, 0);
+			}
+			count[0] = 100 * (y + 1) / iImageHeight;
+		}
+	}
+
+	/* each size x size block takes its mean colour */
+	public static void DrawPixelize(int[] pixels, int[] count, int size)
+	{
+		count[0] = 0;
+		for (int y0 = 0; y0 < iImageHeight; y0 += size)
+		{
+			for (int x0 = 0; x0 < iImageWidth; x0 += size)
+			{
+				int color = MeanColor(x0, y0, x0 + size, y0 + size, -1, 0);
+				for (int y = y0; y < Math.min(y0 + size, iImageHeight); y++)
+					for (int x = x0; x < Math.min(x0 + size, iImageWidth); x++)
+						pixels[y * iImageWidth + x] = (iImageCurrent[y * iImageWidth + x] & 0xFF000000) | color;
+			}
+			count[0] = 100 * Math.min(y0 + size, iImageHeight) / iImageHeight;
+		}
+	}
+
+	/* in the square of that radius, the most frequent of `levels` brightness levels gives its
+	   mean colour */
+	public static void DrawOil(int[] pixels, int[] count, int radius, int levels)
+	{
+		count[0] = 0;
+		int[] frequency = new int[levels];
+		for (int y = 0; y < iImageHeight; y++)
+		{
+			for (int x = 0; x < iImageWidth; x++)
+			{
+				java.util.Arrays.fill(frequency, 0);
+				for (int yy = Math.max(y - radius, 0); yy <= Math.min(y + radius, iImageHeight - 1); yy++)
+					for (int xx = Math.max(x - radius, 0); xx <= Math.min(x + radius, iImageWidth - 1); xx++)
+						frequency[Level(iImageCurrent[yy * iImageWidth + xx], levels)]++;
+				int level = 0;
+				for (int l = 1; l < levels; l++)
+					if (frequency[l] > frequency[level])
+						level = l;
+				int i = y * iImageWidth + x;
+				pixels[i] = (iImageCurrent[i] & 0xFF000000) | MeanColor(x - radius, y - radius, x + radius + 1, y + radius + 1, level, levels);
+			}
+			count[0] = 100 * (y + 1) / iImageHeight;
+		}
+	}
+
+	/* brightness level, 0 .. levels - 1, of a pixel's three colour channels */
+	private static int Level(int pixel, int levels)
+	{
+		int sum = (pixel & 0xFF) + ((pixel >> 8) & 0xFF) + ((pixel >> 16) & 0xFF);
+		return sum * levels / (3 * 256);
+	}
+
+	/* mean colour of the current picture in [x0, x1) x [y0, y1), clipped to the picture; with a
+	   level of 0 or more only the pixels of that brightness level count */
+	private static int MeanColor(int x0, int y0, int x1, int y1, int level, int levels)
+	{
+		long[] sum = new long[3];
+		int n = 0;
+		for (int y = Math.max(y0, 0); y < Math.min(y1, iImageHeight); y++)
+		{
+			for (int x = Math.max(x0, 0); x < Math.min(x1, iImageWidth); x++)
+			{
+				int pixel = iImageCurrent[y * iImageWidth + x];
+				if (level >= 0 && Level(pixel, levels) != level)
+					continue;
+				for (int c = 0; c < 3; c++)
+					sum[c] += (pixel >> (8 * c)) & 0xFF;
+				n++;
+			}
+		}
+		int color = 0;
+		for (int c = 0; c < 3; c++)
+			color |= (int)((sum[c] + n / 2) / n) << (8 * c);
+		return color;
+	}
+
 	public ColorMatrix getCMGrayscale()
 	{
 		return new ColorMatrix(
