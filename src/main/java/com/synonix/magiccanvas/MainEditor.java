@@ -996,6 +996,9 @@ public class MainEditor extends TouchImage {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				options.inSampleSize = iSampleSize;
+				// A mutable decode makes createScaledBitmap copy it even at the same size, so the
+				// recycle below never frees the picture shown, and the effects can draw on it.
+				options.inMutable = true;
 				try {
 					mc.bmpImageOrig = BitmapFactory.decodeFile(fImage.toString(), options);
 					if (mc.bmpImageOrig == null) {
