@@ -183,10 +183,6 @@ public class EditorEffectSD extends TouchImage {
         alTouch = new ArrayList<PointTouch>();
         
         registerForContextMenu(ivImage);
-        
-        // The bitmaps are built off the UI thread; until onPostExecute runs, ivImage has no touch
-        // listener.
-        new LoadAsyncTask().execute();
 	}
 	
 	@Override
@@ -230,6 +226,10 @@ public class EditorEffectSD extends TouchImage {
         	  bContextMenu = false;            	  
         	  // Open context menu
         	  ivImage.showContextMenu();
+        	  // The load starts here, once the layout is measured, so InitImagePosition gets
+        	  // ivImage's real size. The bitmaps are built off the UI thread; until onPostExecute
+        	  // runs, ivImage has no touch listener.
+        	  new LoadAsyncTask().execute();
           }
     }
     

@@ -146,9 +146,6 @@ public class EditorSDEffect extends TouchImage {
 		//
 		alTouch = new ArrayList<PointTouch>();
 		registerForContextMenu(ivImage);
-		// Allocation happens in LoadAsyncTask; the touch listener is attached only in its
-		// onPostExecute, once the bitmaps exist.
-		new LoadAsyncTask().execute();
 	}
 	
 	@Override
@@ -191,6 +188,10 @@ public class EditorSDEffect extends TouchImage {
 		if (bContextMenu == true) {
 			bContextMenu = false;
 			ivImage.showContextMenu();
+			// The load starts here, once the view is laid out, so InitImagePosition gets its real
+			// size. Allocation happens in LoadAsyncTask; the touch listener is attached only in
+			// its onPostExecute, once the bitmaps exist.
+			new LoadAsyncTask().execute();
 		}
 	}
 

@@ -123,6 +123,9 @@ public class TouchImage extends Activity implements View.OnTouchListener{
 		      }
 			  break;
 		  case MotionEvent.ACTION_UP:
+			  // A quick drag ends here too, so the cached values take its move before the strokes
+			  // map through them.
+			  matrixMain.getValues(fValuesMatrix);
 			  //Короткое касание
 			  if((event.getEventTime()-iTime)<500){
 				  TouchAction();
