@@ -123,6 +123,7 @@ public class FotoCameraTest {
 	@Test
 	public void keysAreSwallowedOnceCaptureBegins() {
 		Camera device = preview();
+		// The picture is still on its way from the device.
 		Device.jpeg = null;
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		focus(device);

@@ -417,6 +417,47 @@ public class MainEditorTest {
 		assertEquals(x + 30, values[2], 1e-3);
 	}
 
+	/** A touch event with a finger at each (x, y) pair. */
+	static MotionEvent fingers(long down, long time, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	void pinch(float from, float to) {
+		ImageView image = editor.findViewById(R.id.ivImage);
+		long t = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		editor.onTouch(image, fingers(t, t, MotionEvent.ACTION_DOWN, 150 - from / 2, 200));
+		editor.onTouch(image, fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 150 - from / 2, 200, 150 + from / 2, 200));
+		editor.onTouch(image, fingers(t, t + 20, MotionEvent.ACTION_MOVE, 150 - to / 2, 200, 150 + to / 2, 200));
+		editor.onTouch(image, fingers(t, t + 30, MotionEvent.ACTION_POINTER_UP | second, 150 - to / 2, 200, 150 + to / 2, 200));
+		editor.onTouch(image, fingers(t, t + 1000, MotionEvent.ACTION_UP, 150 - to / 2, 200));
+	}
+
+	@Test
+	public void pinchZoomsWithinTheLimits() throws Exception {
+		loadedVga();
+		ZoomControls zoom = editor.findViewById(R.id.zcZoom);
+		float fit = editor.fValuesMatrix[0];
+		pinch(100, 160);
+		assertEquals(fit * 1.6f, editor.fValuesMatrix[0], 1e-4);
+		pinch(20, 300);
+		assertEquals(6f, editor.fValuesMatrix[0], 1e-4);
+		assertFalse(zoom.getChildAt(1).isEnabled());
+		pinch(300, 20);
+		assertEquals(fit, editor.fValuesMatrix[0], 1e-4);
+		assertFalse(zoom.getChildAt(0).isEnabled());
+	}
+
 	@Test
 	public void zoomButtonsHideWithSetting() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment()).edit().putBoolean("cbpZoom", false).commit();
