@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -46,25 +47,39 @@ public class EditorEffectSDTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Main starts first, as in the app (it sets the display density), then the mask editor. */
-	@Before
-	public void setUp() {
+	/** Main starts first, as in the app (it sets the display density), then the picture. */
+	static Bitmap picture() {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		picture = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+		Bitmap picture = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(PICTURE);
 		main.mc.bmpImageOrig = picture;
+		return picture;
+	}
+
+	/** A mask editor started by intent; it loads once its window has focus. */
+	static <T extends Activity> T start(Class<T> editor) {
+		ActivityController<T> controller = Robolectric.buildActivity(editor).setup();
+		controller.windowFocusChanged(true);
+		idle();
+		return controller.get();
+	}
+
+	static Bitmap result(Activity editor) {
+		return ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.ivImage)).getDrawable()).getBitmap();
+	}
+
+	@Before
+	public void setUp() {
+		picture = picture();
 	}
 
 	void start() {
-		ActivityController<EditorEffectSD> controller = Robolectric.buildActivity(EditorEffectSD.class).setup();
-		editor = controller.get();
-		controller.windowFocusChanged(true);
-		idle();
+		editor = start(EditorEffectSD.class);
 	}
 
 	Bitmap result() {
-		return ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.ivImage)).getDrawable()).getBitmap();
+		return result(editor);
 	}
 
 	static void assertColor(int expected, int actual) {
@@ -77,14 +92,20 @@ public class EditorEffectSDTest {
 		editor.onTouch(editor.findViewById(R.id.ivImage), MotionEvent.obtain(down, time, action, x, y, 0));
 	}
 
-	/** A stroke between two bitmap points, given on the screen through the view's matrix. */
-	void stroke(float x1, float y1, float x2, float y2) {
+	/** A finger through bitmap points (x, y pairs), given on the screen through the view's matrix. */
+	static void stroke(TouchImage editor, float... xy) {
+		View image = editor.findViewById(R.id.ivImage);
 		float[] v = editor.fValuesMatrix;
-		long t = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, t, t, x1 * v[0] + v[2], y1 * v[4] + v[5]);
-		touch(MotionEvent.ACTION_MOVE, t, t + 50, x1 * v[0] + v[2], y1 * v[4] + v[5]);
-		touch(MotionEvent.ACTION_MOVE, t, t + 100, x2 * v[0] + v[2], y2 * v[4] + v[5]);
-		touch(MotionEvent.ACTION_UP, t, t + 1000, x2 * v[0] + v[2], y2 * v[4] + v[5]);
+		long t = SystemClock.uptimeMillis(), time = t;
+		int last = xy.length - 2;
+		editor.onTouch(image, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] * v[0] + v[2], xy[1] * v[4] + v[5], 0));
+		for (int i = 0; i <= last; i += 2)
+			editor.onTouch(image, MotionEvent.obtain(t, time += 50, MotionEvent.ACTION_MOVE, xy[i] * v[0] + v[2], xy[i + 1] * v[4] + v[5], 0));
+		editor.onTouch(image, MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, xy[last] * v[0] + v[2], xy[last + 1] * v[4] + v[5], 0));
+	}
+
+	void stroke(float x1, float y1, float x2, float y2) {
+		stroke(editor, x1, y1, x2, y2);
 	}
 
 	void click(int id) {
