@@ -14,6 +14,7 @@ import android.graphics.ColorMatrix;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class MagicCanvas extends Application
 {
@@ -266,7 +267,7 @@ public class MagicCanvas extends Application
 		{
 			for (int x = 0; x < iImageWidth; x++)
 			{
-				java.util.Arrays.fill(frequency, 0);
+				Arrays.fill(frequency, 0);
 				for (int yy = Math.max(y - radius, 0); yy <= Math.min(y + radius, iImageHeight - 1); yy++)
 					for (int xx = Math.max(x - radius, 0); xx <= Math.min(x + radius, iImageWidth - 1); xx++)
 						frequency[Level(iImageCurrent[yy * iImageWidth + xx], levels)]++;
