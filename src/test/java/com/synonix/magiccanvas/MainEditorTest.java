@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -164,7 +166,7 @@ public class MainEditorTest {
 	@Test
 	public void largePictureIsSampledAndCappedAtMaximum() throws Exception {
 		ShadowAlertDialog menu = sizeMenu(3000, 2000);
-		assertEquals(2, (int) (Integer) org.robolectric.util.ReflectionHelpers.getField(editor, "iSampleSize"));
+		assertEquals(2, (int) (Integer) ReflectionHelpers.getField(editor, "iSampleSize"));
 		assertEquals("Maximum (1086x724)", menu.getAdapter().getItem(3).toString());
 		menu.clickOnItem(3);
 		idle();
@@ -229,7 +231,7 @@ public class MainEditorTest {
 	@Test
 	public void saveWritesPreselectedFormatIntoFolder() throws Exception {
 		new File(STORAGE, "Pictures").mkdirs();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment()).edit().putString("lpFileFormat", "0").commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lpFileFormat", "0").commit();
 		loadedVga();
 		shadowOf(editor).clickMenuItem(1);
 		idle();
@@ -460,12 +462,8 @@ public class MainEditorTest {
 
 	@Test
 	public void zoomButtonsHideWithSetting() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment()).edit().putBoolean("cbpZoom", false).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("cbpZoom", false).commit();
 		start("1000");
 		assertEquals(View.INVISIBLE, editor.findViewById(R.id.zcZoom).getVisibility());
-	}
-
-	static android.content.Context RuntimeEnvironment() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 }
