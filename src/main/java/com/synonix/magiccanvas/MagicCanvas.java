@@ -234,7 +234,7 @@ public class MagicCanvas extends Application
 			for (int x = 0; x < iImageWidth; x++)
 			{
 				int i = y * iImageWidth + x;
-				pixels[i] = (iImageCurrent[i] & 0xFF000000) | MeanColor(x - radius, y - radius, x + radius + 1, y + radius + 1, -1, 0);
+				pixels[i] = (iImageCurrent[i] & 0xFF000000) | MeanColor(x - radius, y - radius, x + radius + 1, y + radius + 1);
 			}
 			count[0] = 100 * (y + 1) / iImageHeight;
 		}
@@ -248,7 +248,7 @@ public class MagicCanvas extends Application
 		{
 			for (int x0 = 0; x0 < iImageWidth; x0 += size)
 			{
-				int color = MeanColor(x0, y0, x0 + size, y0 + size, -1, 0);
+				int color = MeanColor(x0, y0, x0 + size, y0 + size);
 				for (int y = y0; y < Math.min(y0 + size, iImageHeight); y++)
 					for (int x = x0; x < Math.min(x0 + size, iImageWidth); x++)
 						pixels[y * iImageWidth + x] = (iImageCurrent[y * iImageWidth + x] & 0xFF000000) | color;
@@ -263,35 +263,38 @@ public class MagicCanvas extends Application
 	{
 		count[0] = 0;
 		int[] frequency = new int[levels];
+		long[][] sum = new long[levels][3];
 		for (int y = 0; y < iImageHeight; y++)
 		{
 			for (int x = 0; x < iImageWidth; x++)
 			{
 				Arrays.fill(frequency, 0);
+				for (long[] levelSum : sum)
+					Arrays.fill(levelSum, 0);
 				for (int yy = Math.max(y - radius, 0); yy <= Math.min(y + radius, iImageHeight - 1); yy++)
+				{
 					for (int xx = Math.max(x - radius, 0); xx <= Math.min(x + radius, iImageWidth - 1); xx++)
-						frequency[Level(iImageCurrent[yy * iImageWidth + xx], levels)]++;
+					{
+						int pixel = iImageCurrent[yy * iImageWidth + xx];
+						int level = (((pixel & 0xFF) + ((pixel >> 8) & 0xFF) + ((pixel >> 16) & 0xFF)) * levels) / (3 * 256);
+						frequency[level]++;
+						for (int c = 0; c < 3; c++)
+							sum[level][c] += (pixel >> (8 * c)) & 0xFF;
+					}
+				}
 				int level = 0;
 				for (int l = 1; l < levels; l++)
 					if (frequency[l] > frequency[level])
 						level = l;
 				int i = y * iImageWidth + x;
-				pixels[i] = (iImageCurrent[i] & 0xFF000000) | MeanColor(x - radius, y - radius, x + radius + 1, y + radius + 1, level, levels);
+				pixels[i] = (iImageCurrent[i] & 0xFF000000) | PackMean(sum[level], frequency[level]);
 			}
 			count[0] = 100 * (y + 1) / iImageHeight;
 		}
 	}
 
-	/* brightness level, 0 .. levels - 1, of a pixel's three colour channels */
-	private static int Level(int pixel, int levels)
-	{
-		int sum = (pixel & 0xFF) + ((pixel >> 8) & 0xFF) + ((pixel >> 16) & 0xFF);
-		return sum * levels / (3 * 256);
-	}
-
-	/* mean colour of the current picture in [x0, x1) x [y0, y1), clipped to the picture; with a
-	   level of 0 or more only the pixels of that brightness level count */
-	private static int MeanColor(int x0, int y0, int x1, int y1, int level, int levels)
+	/* mean colour of the current picture in [x0, x1) x [y0, y1), clipped to the picture */
+	private static int MeanColor(int x0, int y0, int x1, int y1)
 	{
 		long[] sum = new long[3];
 		int n = 0;
@@ -300,13 +303,17 @@ public class MagicCanvas extends Application
 			for (int x = Math.max(x0, 0); x < Math.min(x1, iImageWidth); x++)
 			{
 				int pixel = iImageCurrent[y * iImageWidth + x];
-				if (level >= 0 && Level(pixel, levels) != level)
-					continue;
 				for (int c = 0; c < 3; c++)
 					sum[c] += (pixel >> (8 * c)) & 0xFF;
 				n++;
 			}
 		}
+		return PackMean(sum, n);
+	}
+
+	/* the three channel sums of n pixels as one colour of their rounded means */
+	private static int PackMean(long[] sum, int n)
+	{
 		int color = 0;
 		for (int c = 0; c < 3; c++)
 			color |= (int)((sum[c] + n / 2) / n) << (8 * c);
