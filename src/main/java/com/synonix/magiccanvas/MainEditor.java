@@ -795,7 +795,7 @@ public class MainEditor extends TouchImage {
 		// Keeps the aspect ratio while reducing the pixel count to 1024*768. For example,
 		// 1600x1200 gives dL = sqrt(1200*786432/1600) = 768, so the size becomes 1024x768.
 		if (options.outWidth * options.outHeight > 1024 * 768) {
-			double dL = Math.sqrt(options.outHeight * 1024 * 768 / options.outWidth);
+			double dL = Math.sqrt(options.outHeight * 1024.0 * 768 / options.outWidth);
 			pImageSizeMax.y = (float) dL;
 			pImageSizeMax.x = (float) (1024.0 * 768.0 / dL);
 		}

@@ -172,6 +172,13 @@ public class MainEditorTest {
 		idle();
 		assertEquals(1086, editor.mc.bmpImageOrig.getWidth());
 		assertEquals(724, editor.mc.bmpImageOrig.getHeight());
+
+		menu = sizeMenu(600, 3000);
+		assertEquals("[QVGA (64x320), HVGA (96x480), VGA (128x640), Maximum (396x1982)]", items(menu));
+		menu.clickOnItem(3);
+		idle();
+		assertEquals(396, editor.mc.bmpImageOrig.getWidth());
+		assertEquals(1982, editor.mc.bmpImageOrig.getHeight());
 	}
 
 	@Test
