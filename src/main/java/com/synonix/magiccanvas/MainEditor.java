@@ -945,9 +945,9 @@ public class MainEditor extends TouchImage {
 	}
 
 	/**
-	 * Loads the working bitmap. A reopened session rebuilds an RGB_565 bitmap from the header and
-	 * raw dump. A new image is decoded with iSampleSize and then scaled to exactly pImageSize. A
-	 * temporary camera file is deleted afterwards.
+	 * Loads the working bitmap. A reopened session rebuilds an RGB_565 or ARGB_8888 bitmap from the
+	 * header and raw dump. A new image is decoded with iSampleSize and then scaled to exactly
+	 * pImageSize. A temporary camera file is deleted afterwards.
 	 */
 	private class LoadImageAsyncTask extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog dDialog;
@@ -975,7 +975,8 @@ public class MainEditor extends TouchImage {
 					int iW = Integer.valueOf(sW);
 					int iH = Integer.valueOf(sH);
 					int iL = Integer.valueOf(sL);
-					mc.bmpImageOrig = Bitmap.createBitmap(iW, iH, Bitmap.Config.RGB_565);
+					// Four bytes a pixel is how an ARGB_8888 picture, such as a decoded PNG, was stored.
+					mc.bmpImageOrig = Bitmap.createBitmap(iW, iH, iL == iW * iH * 4 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 					// The buffer is sized from the stored byte count, which must match the
 					// bitmap's own rowBytes * height for copyPixelsFromBuffer to fill it.
 					ByteBuffer buffer = ByteBuffer.allocate(iL);

@@ -92,7 +92,7 @@ public class MainEditorTest {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(200, 100, 50));
 		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
 		return file;
 	}
@@ -331,7 +331,11 @@ public class MainEditorTest {
 
 	@Test
 	public void savedSessionReopensWithSamePixels() throws Exception {
-		Bitmap bitmap = loadedVga();
+		Media.path = picture("photo.png", 1600, 1200).getPath();
+		newSession(DialogInterface.BUTTON_NEGATIVE, Activity.RESULT_OK, new Intent().setData(PICKED));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		idle();
+		Bitmap bitmap = editor.mc.bmpImageOrig;
 		bitmap.setPixel(10, 20, Color.BLUE);
 		int[] pixels = new int[640 * 480];
 		bitmap.getPixels(pixels, 0, 640, 0, 0, 640, 480);
