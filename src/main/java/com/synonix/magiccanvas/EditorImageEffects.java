@@ -362,7 +362,7 @@ public class EditorImageEffects extends ActivityEditorEffects
 	        pdDialog.show();
 	        
 	        // Запустить асинхронную задачу изменения эффекта
-	        new RunAsyncTask().execute(iEffect,iParam1,iParam2);
+	        new RunAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,iEffect,iParam1,iParam2);
 	    }
 		
 		
