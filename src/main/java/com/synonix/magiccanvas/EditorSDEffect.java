@@ -133,6 +133,7 @@ public class EditorSDEffect extends TouchImage {
 		setContentView(R.layout.editoreffectsd);
 
 		initControls();
+		butMove.setImageResource(R.drawable.ic_button_draw);
 		
 		super.onCreate(savedInstanceState);
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.Gallery;
+import android.widget.ImageButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class EditorSDEffectTest {
 
 	@Test
 	public void roundBrushCapsTheEndsAndPointsAreABrushWidthApart() {
+		assertEquals(R.drawable.ic_button_draw, shadowOf(((ImageButton) editor.findViewById(R.id.butMove)).getDrawable()).getCreatedFromResId());
 		assertColor(GRAY, result().getPixel(50, 40));
 		stroke(editor, 20, 20, 25, 20);
 		assertColor(GRAY, result().getPixel(22, 20));
