@@ -121,9 +121,12 @@ public class MainEditorTest {
 		idle();
 	}
 
+	/** The file name of the gallery picture, its ending giving the format. */
+	String gallery = "photo.jpg";
+
 	/** The size menu for a gallery picture of that size. */
 	ShadowAlertDialog sizeMenu(int width, int height) throws Exception {
-		Media.path = picture("photo.jpg", width, height).getPath();
+		Media.path = picture(gallery, width, height).getPath();
 		newSession(DialogInterface.BUTTON_NEGATIVE, Activity.RESULT_OK, new Intent().setData(PICKED));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 	}
@@ -331,11 +334,8 @@ public class MainEditorTest {
 
 	@Test
 	public void savedSessionReopensWithSamePixels() throws Exception {
-		Media.path = picture("photo.png", 1600, 1200).getPath();
-		newSession(DialogInterface.BUTTON_NEGATIVE, Activity.RESULT_OK, new Intent().setData(PICKED));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		idle();
-		Bitmap bitmap = editor.mc.bmpImageOrig;
+		gallery = "photo.png";
+		Bitmap bitmap = loadedVga();
 		bitmap.setPixel(10, 20, Color.BLUE);
 		int[] pixels = new int[640 * 480];
 		bitmap.getPixels(pixels, 0, 640, 0, 0, 640, 480);
