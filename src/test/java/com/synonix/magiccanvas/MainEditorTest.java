@@ -112,6 +112,13 @@ public class MainEditorTest {
 		return editor;
 	}
 
+	/** A saved session, started and shown so that its load runs. */
+	void reopen(String session) {
+		start(session);
+		controller.windowFocusChanged(true);
+		idle();
+	}
+
 	/** New session: the chooser's button, the host's result for it, then the window's focus. */
 	void newSession(int button, int resultCode, Intent data) {
 		start(null);
@@ -343,9 +350,7 @@ public class MainEditorTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		String session = String.valueOf(editor.mc.lCurrentSession);
 
-		start(session);
-		controller.windowFocusChanged(true);
-		idle();
+		reopen(session);
 		Bitmap reopened = editor.mc.bmpImageOrig;
 		int[] reread = new int[640 * 480];
 		reopened.getPixels(reread, 0, 640, 0, 0, 640, 480);
@@ -362,9 +367,7 @@ public class MainEditorTest {
 		FileWriter header = new FileWriter(new File(folder, "main.mc"));
 		header.write("photo\n640\n");
 		header.close();
-		start("1000");
-		controller.windowFocusChanged(true);
-		idle();
+		reopen("1000");
 		assertNull(editor.mc.bmpImageOrig);
 		assertTrue(editor.isFinishing());
 	}
@@ -374,9 +377,7 @@ public class MainEditorTest {
 		loadedVga();
 		editor.onBackPressed();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		start(String.valueOf(editor.mc.lCurrentSession));
-		controller.windowFocusChanged(true);
-		idle();
+		reopen(String.valueOf(editor.mc.lCurrentSession));
 
 		shadowOf(editor).clickMenuItem(3);
 		idle();
@@ -388,9 +389,7 @@ public class MainEditorTest {
 		editor.onBackPressed();
 		assertTrue(editor.isFinishing());
 
-		start(String.valueOf(editor.mc.lCurrentSession));
-		controller.windowFocusChanged(true);
-		idle();
+		reopen(String.valueOf(editor.mc.lCurrentSession));
 		shadowOf(editor).clickMenuItem(3);
 		idle();
 		shadowOf(editor).getDialogById(2).findViewById(R.id.llEffect1).performClick();
