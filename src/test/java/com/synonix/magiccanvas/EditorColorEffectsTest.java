@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Gallery;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,6 +38,7 @@ public class EditorColorEffectsTest {
 	static final int PICTURE = Color.rgb(200, 100, 50);
 	MagicCanvas mc;
 	Bitmap picture;
+	ActivityController<EditorColorEffects> controller;
 	EditorColorEffects editor;
 
 	@Before
@@ -45,7 +50,8 @@ public class EditorColorEffectsTest {
 	}
 
 	void start(int mode) {
-		editor = Robolectric.buildActivity(EditorColorEffects.class, new Intent().putExtra("Mode", mode)).setup().get();
+		controller = Robolectric.buildActivity(EditorColorEffects.class, new Intent().putExtra("Mode", mode)).setup();
+		editor = controller.get();
 	}
 
 	void choose(int effect) {
@@ -94,6 +100,26 @@ public class EditorColorEffectsTest {
 		editor.findViewById(R.id.butOk).performClick();
 		shadowOf(editor).clickMenuItem(1);
 		assertEquals(Color.rgb(55, 155, 205), apply(mc.cmMainBrush, PICTURE));
+	}
+
+	/** The picture's colour as the editor shows it after the device is turned. */
+	int shownAfterRotation() {
+		Configuration turned = new Configuration(editor.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+		controller.configurationChange(turned);
+		ColorMatrix shown = new ColorMatrix();
+		((ColorMatrixColorFilter) editor.ivBitmap.getColorFilter()).getColorMatrix(shown);
+		return apply(shown, PICTURE);
+	}
+
+	@Test
+	public void rotationShowsTheAcceptedMatrixNotACancelledPreview() {
+		mc.cmMainImage.set(mc.getColorMatrix(MagicCanvas.CM_NEGATIVE));
+		start(1);
+		assertEquals(Color.rgb(55, 155, 205), shownAfterRotation());
+		choose(MagicCanvas.CM_SEPIA);
+		editor.findViewById(R.id.butCancel).performClick();
+		assertEquals(Color.rgb(55, 155, 205), shownAfterRotation());
 	}
 
 	@Test
