@@ -4,8 +4,8 @@
  * and it is released when the surface is destroyed. The shutter button, D-pad center, or camera
  * key starts autofocus; the focus callback then takes the picture, and the JPEG bytes are written
  * on a background task. The result intent carries the saved path under "Image", or the activity
- * returns RESULT_CANCELED when there is no storage. Once a capture starts, bTakePhoto is cleared
- * so that all keys, including Back, are swallowed.
+ * returns RESULT_CANCELED when there is no storage or the JPEG cannot be written. Once a capture
+ * starts, bTakePhoto is cleared so that all keys, including Back, are swallowed.
  */
 package com.synonix.magiccanvas;
 
@@ -90,7 +90,7 @@ public class FotoCamera extends Activity {
 	}
 
 	private void takePicture() {
-		// Cleared before the call, so keys are locked even if takePicture throws.
+		// Cleared before the call; if takePicture throws, the screen closes.
 		bTakePhoto = false;
 		
 		if (cCamera != null) { 
@@ -98,7 +98,9 @@ public class FotoCamera extends Activity {
 			try {
 				// Only the JPEG callback is given; the shutter and raw callbacks are null.
 				cCamera.takePicture(null, null, iccb);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				finish();
+			}
 		};
 	}
 
@@ -124,8 +126,8 @@ public class FotoCamera extends Activity {
     	public PictureTakenAsyncTask(byte[] data) { jpegData = data; }
 
 		protected Void doInBackground(Void... params) {
-        	// A null SD-card folder is signaled by an empty path, which onPostExecute turns into a
-        	// toast and RESULT_CANCELED.
+        	// A null SD-card folder or a failed write is signaled by an empty path, which
+        	// onPostExecute turns into a toast and RESULT_CANCELED.
         	if (mc.FolderSDCard() != null) {
             	try {
             		File saveDir = mc.FolderAndroidData();
@@ -134,9 +136,14 @@ public class FotoCamera extends Activity {
             		strFullImagePath = saveDir.toString()+"/camera.jpg" ; 
     	
             		FileOutputStream fos = new FileOutputStream(strFullImagePath);
-            		fos.write(jpegData);
-            		fos.close();
-            	} catch (Exception e) {}
+            		try {
+            			fos.write(jpegData);
+            		} finally {
+            			fos.close();
+            		}
+            	} catch (Exception e) {
+            		strFullImagePath = "";
+            	}
         	} else {
         		strFullImagePath = "";
         	}

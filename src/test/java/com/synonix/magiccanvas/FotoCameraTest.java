@@ -107,6 +107,20 @@ public class FotoCameraTest {
 		assertTrue(camera.isFinishing());
 	}
 
+	@Test
+	public void unwritableDataFolderToastsAndCanceled() throws Exception {
+		// A file stands where the data folder should be, so the JPEG cannot be written.
+		File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/com.synonix.magiccanvas/cache");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		Camera device = preview();
+		camera.findViewById(R.id.butPhoto).performClick();
+		focus(device);
+		assertEquals(camera.getString(R.string.toast_sdcardnotfound), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+		assertTrue(camera.isFinishing());
+	}
+
 	void press(int code) {
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
