@@ -1072,7 +1072,12 @@ public class MainEditor extends TouchImage {
 			try {
 				setWallpaper(mc.bmpImageOrig);
 			} catch (Exception e) {
-				Toast.makeText(getApplicationContext(), getString(R.string.toast_error), Toast.LENGTH_LONG).show();
+				// This worker thread has no looper, so the toast is shown from the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), getString(R.string.toast_error), Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			return null;
 		}

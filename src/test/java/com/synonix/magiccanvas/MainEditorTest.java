@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,11 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -54,6 +60,9 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -305,6 +314,31 @@ public class MainEditorTest {
 		idle();
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(editor)).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertEquals(640, wallpaper.getWidth());
+	}
+
+	/** The device's part: a wallpaper service that refuses the picture, as without permission. */
+	@Implements(WallpaperManager.class)
+	public static class RefusingWallpaper extends ShadowWallpaperManager {
+		@Implementation
+		@Override
+		protected int setBitmap(Bitmap image, Rect crop, boolean backup, int which) {
+			throw new SecurityException("SET_WALLPAPER");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingWallpaper.class)
+	public void refusedWallpaperToastsTheErrorAndClosesTheDialog() throws Exception {
+		loadedVga();
+		// The wallpaper is set on a worker thread, as on the device.
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(worker);
+		shadowOf(editor).clickMenuItem(4);
+		worker.shutdown();
+		assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+		idle();
+		assertEquals(editor.getString(R.string.toast_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A saved session folder as SaveSessionAsyncTask writes it. */
