@@ -832,8 +832,8 @@ public class EditorEffectSD extends TouchImage {
 
 			bmpImageMask = null;
 			try{
-				// Allocation failure sets bmpImageMask to null, which onPostExecute reports as an
-				// error.
+				// Allocation failure sets bmpImageMask to null and cancels the load, which
+				// onCancelled reports as an error.
 				bmpImageEdited = Bitmap.createBitmap(bmpImage.getWidth(), bmpImage.getHeight(), Bitmap.Config.ARGB_8888);
 		        bmpImageMask = Bitmap.createBitmap(bmpImage.getWidth(), bmpImage.getHeight(), Bitmap.Config.ALPHA_8);
 	            bmpImageMask.eraseColor(Color.TRANSPARENT);
@@ -889,6 +889,15 @@ public class EditorEffectSD extends TouchImage {
 			dDialog = new ProgressDialog(EditorEffectSD.this);
 			dDialog.setMessage(getString(R.string.message_loading));
 			dDialog.show();				
+		}
+
+		// A cancelled load never reaches onPostExecute: its dialog is dismissed here, and a failed
+		// allocation, which has no toast yet, is reported.
+		@Override
+		protected void onCancelled() {
+			dDialog.dismiss();
+			if(bmpImage != null)
+				Toast.makeText(getApplicationContext(), getString(R.string.toast_error), Toast.LENGTH_LONG).show();
 		}
 
 		@Override

@@ -258,10 +258,11 @@ public class EditorImageEffects extends ActivityEditorEffects
 				// Создать счетчик
 				bufferCount = IntBuffer.allocate(1);
 			}
-			catch (Exception e)
+			catch (OutOfMemoryError e)
 			{
 				this.cancel(true);
 				finish();
+				return null;
 			}
 		    mc.bmpImageOrig.copyPixelsToBuffer(bufferImage);
 		    // A non-zero result from Init means failure and closes the editor.
@@ -279,6 +280,12 @@ public class EditorImageEffects extends ActivityEditorEffects
 	        pdDialog = new ProgressDialog(EditorImageEffects.this);
 	        pdDialog.setMessage(getString(R.string.message_loading));
 	        pdDialog.show();
+	    }
+
+	    // A cancelled load never reaches onPostExecute, so its dialog is dismissed here.
+	    protected void onCancelled()
+	    {
+	        pdDialog.dismiss();
 	    }
 		
 		
@@ -303,7 +310,7 @@ public class EditorImageEffects extends ActivityEditorEffects
 	 */
 	private class NativeAsyncTask extends AsyncTask<Void,Integer,Void>
 	{
-	    private boolean stopRun=false;
+	    private volatile boolean stopRun=false;
 	    private ProgressDialog pdDialog;
 	    
 	    private int iEffect;

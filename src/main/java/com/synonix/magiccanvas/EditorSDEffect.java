@@ -1051,7 +1051,7 @@ public class EditorSDEffect extends TouchImage {
 					iBackStep++;
 				}
 				iBackStep--;
-			} catch (Exception e) {
+			} catch (OutOfMemoryError e) {
 				iBackStep--;
 			}
 			return (null);
@@ -1074,6 +1074,16 @@ public class EditorSDEffect extends TouchImage {
 			dDialog.show();
 		}
 
+		// A cancelled load never reaches onPostExecute: its dialog is dismissed here, and a failed
+		// allocation, which has no toast yet, is reported.
+		protected void onCancelled() {
+			dDialog.dismiss();
+			if (bmpImage != null)
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.toast_error), Toast.LENGTH_LONG)
+						.show();
+		}
+
 		protected void onPostExecute(Void v) {
 			if (dDialog.isShowing()) {
 				dDialog.dismiss();
@@ -1083,8 +1093,7 @@ public class EditorSDEffect extends TouchImage {
 				dDialog = null;
 			}
 
-			// Any missing bitmap, including after an allocation failure, ends in an error toast,
-			// and no touch listener is attached.
+			// Any missing bitmap ends in an error toast, and no touch listener is attached.
 			if (bmpImage == null | bmpImageEdited == null
 					| bmpImageMask == null)
 				Toast.makeText(getApplicationContext(),

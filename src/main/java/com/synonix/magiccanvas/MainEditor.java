@@ -1039,6 +1039,12 @@ public class MainEditor extends TouchImage {
 			bLoadImage = true;
 		}
 
+		// A cancelled load never reaches onPostExecute, so its dialog is dismissed here.
+		@Override
+		protected void onCancelled() {
+			dDialog.dismiss();
+		}
+
 		@Override
 		protected void onPostExecute(final Void params) {
 			if (dDialog.isShowing()) dDialog.dismiss();
