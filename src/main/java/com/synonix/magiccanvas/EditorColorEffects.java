@@ -335,8 +335,6 @@ public class EditorColorEffects extends ActivityEditorEffects
 	    	
 	    	try
 	    	{
-	    		// An OutOfMemoryError here leaves the recycled view with whatever image it held
-	    		// before.
 	    		bmpMain = Bitmap.createScaledBitmap(mc.bmpImageOrig,(int)x, (int)y, true);
 	    		Canvas canvas = new Canvas(bmpMain);
 		    	// Position 0 is left as the scaled original, without the cmMain filter.
@@ -350,7 +348,9 @@ public class EditorColorEffects extends ActivityEditorEffects
 	    	}
 	    	catch (OutOfMemoryError e)
 	    	{
-	    		
+	    		// A recycled view drops the previous item's thumbnail and takes this item's title.
+	    		holder.image.setImageBitmap(null);
+	    		holder.title.setText(arrayName[iColorMatrix]);
 	    	}
 	    }
     	

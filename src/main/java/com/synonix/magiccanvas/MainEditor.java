@@ -695,6 +695,7 @@ public class MainEditor extends TouchImage {
 		try {
 			FileOutputStream out = new FileOutputStream(fileImage.toString());
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
 			save = true;
 		} catch (Exception e) {
 		}
@@ -720,6 +721,7 @@ public class MainEditor extends TouchImage {
 				} else {
 					mc.bmpImageOrig.compress(Bitmap.CompressFormat.JPEG, iQuality, out);
 				}
+				out.close();
 				// The media-mounted broadcast asks the system to rescan storage so that galleries
 				// see the new file.
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + mc.FolderSDCard())));
@@ -800,7 +802,7 @@ public class MainEditor extends TouchImage {
 			pImageSizeMax.x = (float) (1024.0 * 768.0 / dL);
 		}
 		if (dstWidthOrig * dstHeightOrig < pImageSizeMax.x * pImageSizeMax.y) {
-			pImageSizeMax.x = dstHeightOrig;
+			pImageSizeMax.x = dstWidthOrig;
 			pImageSizeMax.y = dstHeightOrig;
 		}
 	}
@@ -965,6 +967,7 @@ public class MainEditor extends TouchImage {
 					String sW = buffreader.readLine();
 					String sH = buffreader.readLine();
 					String sL = buffreader.readLine();
+					buffreader.close();
 					// A header with fewer than four lines cannot describe the bitmap, so the load
 					// is abandoned.
 					if (sW == null || sH == null || sL == null) {

@@ -256,6 +256,7 @@ public class TouchImage extends Activity implements View.OnTouchListener{
 			if((fScaleOld*fScale)>fZoomMax){
 				fScale=fZoomMax/fScaleOld;
 				zcZoom.setIsZoomInEnabled(false);
+				bZoomControlEnable=false;
 			}
 			matrixMain.postScale(fScale, fScale, pointCanvas.x / 2, pointCanvas.y / 2);
 			ChangeMatrix();
@@ -272,6 +273,7 @@ public class TouchImage extends Activity implements View.OnTouchListener{
 			if((fScaleOld*fScale)<fZoomMin){
 				fScale=fZoomMin/fScaleOld;
 				zcZoom.setIsZoomOutEnabled(false);
+				bZoomControlEnable=false;
 			}
 			matrixMain.postScale(fScale, fScale, pointCanvas.x / 2, pointCanvas.y / 2);
 			ChangeMatrix();
