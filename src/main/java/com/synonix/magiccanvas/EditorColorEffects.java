@@ -88,7 +88,8 @@ public class EditorColorEffects extends ActivityEditorEffects
     	// Вызвать базовый метод
        super.onConfigurationChanged(newConfig);
        
-       // Восстановить фильтр: the preview while a form is open, else the accepted matrix
+       // Восстановить фильтр
+       // The preview while a form is open, else the accepted matrix.
        ivBitmap.setColorFilter(new ColorMatrixColorFilter(stateSB.iElementsOnForm == -1 ? cmMain : cmTmp));
     }
 
