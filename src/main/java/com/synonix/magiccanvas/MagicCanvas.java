@@ -70,7 +70,7 @@ public class MagicCanvas extends Application
 				if (!fRoot.exists())
 					fRoot.mkdirs();
 			}
-			catch (Exception iOException)
+			catch (Exception e)
 			{
 				fRoot = null;
 			}
@@ -95,7 +95,7 @@ public class MagicCanvas extends Application
 				if (!fData.exists())
 					fData.mkdirs();
 			}
-			catch (Exception iOException)
+			catch (Exception e)
 			{
 				fData = null;
 			}
@@ -118,7 +118,7 @@ public class MagicCanvas extends Application
 				if (!fMagicCanvas.exists())
 					fMagicCanvas.mkdirs();
 			}
-			catch (Exception iOException)
+			catch (Exception e)
 			{
 				fMagicCanvas = null;
 			}
@@ -143,7 +143,7 @@ public class MagicCanvas extends Application
 				if (!fSessionMagicCanvas.exists())
 					fSessionMagicCanvas.mkdirs();
 			}
-			catch (Exception iOException)
+			catch (Exception e)
 			{
 				fSessionMagicCanvas = null;
 			}
@@ -168,7 +168,7 @@ public class MagicCanvas extends Application
 				if (!fSessionMagicCanvas.exists())
 					fSessionMagicCanvas.mkdirs();
 			}
-			catch (Exception iOException)
+			catch (Exception e)
 			{
 				fSessionMagicCanvas = null;
 			}

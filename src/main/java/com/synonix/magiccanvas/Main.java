@@ -1,11 +1,11 @@
 /*
  * Shows saved editing sessions in a Gallery and starts the editor for a chosen, new or picked
  * image. Each time the window gains focus it rescans the session folder, keeps subfolders holding
- * main.mc, and sorts their names as numbers, largest first, into nameCM. ImageAdapter reads nameCM
- * to draw each folder's main.jpg with the name shown as a date and time. Tapping or the Open
- * context item passes the folder name to MainEditor under "session", New Session passes null
- * there, and Delete removes the folder's files and then the folder. fSession comes from the shared
- * MagicCanvas and is null without mounted storage.
+ * main.mc, and sorts their names as numbers, largest first, into nameSession. ImageAdapter reads
+ * nameSession to draw each folder's main.jpg with the name shown as a date and time. Tapping or
+ * the Open context item passes the folder name to MainEditor under "session", New Session passes
+ * null there, and Delete removes the folder's files and then the folder. fSession comes from the
+ * shared MagicCanvas and is null without mounted storage.
  */
 package com.synonix.magiccanvas;
 
@@ -65,7 +65,7 @@ public class Main extends Activity
 	 * sort in onWindowFocusChanged convert them with Long.valueOf and throw otherwise. A list
 	 * position is used directly as the index into this list.
 	 */
-	private	ArrayList<String> nameCM;
+	private	ArrayList<String> nameSession;
 
 
 	public class ImageAdapter extends BaseAdapter
@@ -74,9 +74,9 @@ public class Main extends Activity
 		@Override
 		public int getCount()
 		{
-			// The count follows nameCM, so any change to it needs notifyDataSetChanged before the
-			// gallery shows it.
-			return nameCM.size();
+			// The count follows nameSession, so any change to it needs notifyDataSetChanged before
+			// the gallery shows it.
+			return nameSession.size();
 		}
 
 		@Override
@@ -137,10 +137,10 @@ public class Main extends Activity
 
 			// decodeFile returns null when main.jpg is missing or unreadable, which leaves the
 			// cell without an image rather than failing.
-			Bitmap bmp = BitmapFactory.decodeFile(fSession.toString()+"/"+nameCM.get(position)+"/main.jpg", null);
+			Bitmap bmp = BitmapFactory.decodeFile(fSession.toString()+"/"+nameSession.get(position)+"/main.jpg", null);
 			// The folder name is read as milliseconds since the epoch and shown as the locale's
 			// date and time on two lines.
-			iDate = Long.valueOf(nameCM.get(position)).longValue();
+			iDate = Long.valueOf(nameSession.get(position)).longValue();
 			dDate = new Date(iDate);
 			holder.image.setImageBitmap(bmp);
 			holder.image.setBackgroundResource(itemBackground);
@@ -180,7 +180,7 @@ public class Main extends Activity
 
 		// Null when storage is unavailable; onWindowFocusChanged checks for that before scanning.
 		fSession = mc.FolderSessionMagicCanvas();
-		nameCM = new ArrayList<String>();
+		nameSession = new ArrayList<String>();
 
 		// Указываем в качестве источника изображений объект класса ImageAdapter
 		gallery = (Gallery) findViewById(R.id.gHistory);
@@ -194,7 +194,7 @@ public class Main extends Activity
 		butNewSession.setOnClickListener(oclNewSession);
 
 		if (mc.FolderSDCard() == null)
-			Toast.makeText(getApplicationContext(), getString(R.string.toast_sdcardnotfound), 1).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.toast_sdcardnotfound), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class Main extends Activity
 				// listFiles returns null if the folder cannot be read, and the resulting
 				// NullPointerException lands in the catch below and shows the error toast.
 				listSession=fSession.listFiles();
-				nameCM.clear();
+				nameSession.clear();
 				for (int i=0; listSession.length > i; i++)
 				{
 					if (listSession[i].isDirectory())
@@ -224,7 +224,7 @@ public class Main extends Activity
 						// per folder.
 						for (int ii=0; listSubSession.length>ii; ii++)
 							if ((listSubSession[ii].isFile()) && (listSubSession[ii].getName().equals("main.mc")))
-								nameCM.add(listSession[i].getName());
+								nameSession.add(listSession[i].getName());
 
 					}
 				}
@@ -232,27 +232,27 @@ public class Main extends Activity
 				((BaseAdapter)gallery.getAdapter()).notifyDataSetChanged();
 
 			}
-			catch (Exception iOException)
+			catch (Exception e)
 			{
-				Toast.makeText(getApplicationContext(), getString(R.string.toast_errorloadsession), 1).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.toast_errorloadsession), Toast.LENGTH_LONG).show();
 			}
 
 		}
 
 		// Exchange sort, descending by numeric value: ["5","12","7"] becomes ["12","5","7"] after
 		// x=0 and ["12","7","5"] after x=1. It also runs when the scan was skipped, reordering
-		// whatever nameCM already holds.
-		for (int x=0; x<nameCM.size(); x++)
+		// whatever nameSession already holds.
+		for (int x=0; x<nameSession.size(); x++)
 		{
-			for (int y=x+1; y<nameCM.size(); y++)
+			for (int y=x+1; y<nameSession.size(); y++)
 			{
-				if (Long.valueOf(nameCM.get(x)).longValue()<Long.valueOf(nameCM.get(y)).longValue())
+				if (Long.valueOf(nameSession.get(x)).longValue()<Long.valueOf(nameSession.get(y)).longValue())
 				{
 					String tmp;
 
-					tmp=nameCM.get(x);
-					nameCM.set(x, nameCM.get(y));
-					nameCM.set(y, tmp);
+					tmp=nameSession.get(x);
+					nameSession.set(x, nameSession.get(y));
+					nameSession.set(y, tmp);
 
 				}
 
@@ -275,7 +275,7 @@ public class Main extends Activity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// info.position is the gallery index, which matches the index in nameCM.
+		// info.position is the gallery index, which matches the index in nameSession.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		switch(item.getItemId()) {
 			case CMENU_OPEN: 
@@ -287,7 +287,7 @@ public class Main extends Activity
 					File	session;
 					File[]	list;
 
-					session = new File(fSession.toString() + "/" + nameCM.get(info.position));
+					session = new File(fSession.toString() + "/" + nameSession.get(info.position));
 					list = session.listFiles();
 					// Files are removed first because File.delete removes a directory only when it
 					// is empty; only one level is cleared.
@@ -297,9 +297,9 @@ public class Main extends Activity
 					session.delete();
 
 				}
-				catch (Exception iOException)
+				catch (Exception e)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.toast_errordeletesession), 1).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.toast_errordeletesession), Toast.LENGTH_LONG).show();
 				}
 
 				break;
@@ -311,7 +311,7 @@ public class Main extends Activity
 	{
 		Bundle mBundle = new Bundle();
 		// MainEditor gets the folder name, not a full path, and resolves it itself.
-		mBundle.putString("session", nameCM.get(position));
+		mBundle.putString("session", nameSession.get(position));
 		
 		Intent intent = new Intent();
 		intent.setClass(this, MainEditor.class);
@@ -327,7 +327,7 @@ public class Main extends Activity
 		{
 			if (mc.FolderSDCard() == null)
 			{
-				Toast.makeText(getApplicationContext(), getString(R.string.toast_sdcardnotfound), 1).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.toast_sdcardnotfound), Toast.LENGTH_LONG).show();
 				return;
 			}
 			
