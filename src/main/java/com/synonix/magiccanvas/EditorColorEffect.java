@@ -88,7 +88,7 @@ public class EditorColorEffect extends Activity {
 			va = new ViewAnimation(llPanel);
 			// The ViewAnimation callback always shows or hides the panel and the OK button
 			// together.
-			va.setOnClickListener(orlRun);	
+			va.setOnRunListener(orlRun);	
 			rlMain.setOnClickListener(oclClick);	
 		}
  	}

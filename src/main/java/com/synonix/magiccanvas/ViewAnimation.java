@@ -66,7 +66,7 @@ public class ViewAnimation {
         public void onRun(boolean visible);    
     }
 
-    public void setOnClickListener(OnRunListener l) {
+    public void setOnRunListener(OnRunListener l) {
         orl = l;
     }
 
