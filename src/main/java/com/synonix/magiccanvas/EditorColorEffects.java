@@ -101,15 +101,15 @@ public class EditorColorEffects extends ActivityEditorEffects
     	stateSB.iNumberEffect=position;
         switch(position)
         {
-        case 1: // ColorArogb
+        case MagicCanvas.CM_GRAYSCALE:
         	stateSB.title=arrayName[stateSB.iNumberEffect];
         	stateSB.iElementsOnForm=0;
         	break;
         
-        case 2: // ColorBrightnes
+        case MagicCanvas.CM_BW:
         	{
 	        	// Each effect with a seek bar reads its own block of four values; block 0 here, so
-	        	// with MATRIX_COUNT 4 brightness uses arraySeekBar[0..3] and sepia (block 4) uses
+	        	// with MATRIX_COUNT 4 black & white uses arraySeekBar[0..3] and hue (block 4) uses
 	        	// [16..19].
 	        	int ipos=MATRIX_COUNT*0;
 	        	stateSB.sb1.scale=arraySeekBar[ipos+0];
@@ -123,22 +123,22 @@ public class EditorColorEffects extends ActivityEditorEffects
         	}
         	break;
         
-        case 3: // ColorSaturation
+        case MagicCanvas.CM_NEGATIVE:
         	stateSB.title=arrayName[stateSB.iNumberEffect];
         	stateSB.iElementsOnForm=0;
         	break;
         
-        case 4: // ColorDefault
+        case MagicCanvas.CM_SEPIA:
         	stateSB.title=arrayName[stateSB.iNumberEffect];
         	stateSB.iElementsOnForm=0;
         	break;
         
-        case 5: // ColorInverse
+        case MagicCanvas.CM_POLAROID:
         	stateSB.title=arrayName[stateSB.iNumberEffect];
         	stateSB.iElementsOnForm=0;
         	break;
         
-        case 6: // ColorGray
+        case MagicCanvas.CM_CONTRAST:
         	{
 	        	int ipos=MATRIX_COUNT*1;
 	        	stateSB.sb1.scale=arraySeekBar[ipos+0];
@@ -152,7 +152,7 @@ public class EditorColorEffects extends ActivityEditorEffects
         	}
         	break;
         
-        case 7: // ColorGaussNoise
+        case MagicCanvas.CM_BRIGHTNESS:
         	{
 	        	int ipos=MATRIX_COUNT*2;
 	        	stateSB.sb1.scale=arraySeekBar[ipos+0];
@@ -166,7 +166,7 @@ public class EditorColorEffects extends ActivityEditorEffects
         	}
         	break;
         
-        case 8: // ColorUniformNoise
+        case MagicCanvas.CM_SATURATION:
         	{
 	        	int ipos=MATRIX_COUNT*3;
 	        	stateSB.sb1.scale=arraySeekBar[ipos+0];
@@ -180,7 +180,7 @@ public class EditorColorEffects extends ActivityEditorEffects
         	}
         	break;
        
-        case 9: // ColorSepia
+        case MagicCanvas.CM_HUE:
         	{
 	        	int ipos=MATRIX_COUNT*4;
 	        	stateSB.sb1.scale=arraySeekBar[ipos+0];
