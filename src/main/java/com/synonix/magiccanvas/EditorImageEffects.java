@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.nio.IntBuffer;
 
 /**
- * Pixel-effect editor: the image is copied into bufferImage and processed by native MagicCanvas
+ * Pixel-effect editor: the image is copied into bufferImage and processed by static MagicCanvas
  * calls, with results copied back into mc.bmpImageOrig.
  */
 public class EditorImageEffects extends ActivityEditorEffects
@@ -41,7 +41,7 @@ public class EditorImageEffects extends ActivityEditorEffects
         // Вызвать конструктор базового класса
         super.onCreate(savedInstanceState);
         
-        // Buffers and native state are prepared off the UI thread; other handlers use bufferImage,
+        // Buffers and effect state are prepared off the UI thread; other handlers use bufferImage,
         // so they rely on this load having finished.
         new LoadAsyncTask().execute();   
     }
@@ -51,7 +51,7 @@ public class EditorImageEffects extends ActivityEditorEffects
 	{
 		// Перед закрытием освободить ресурсы
 		super.onDestroy();
-		// Releases the native state set up by MagicCanvas.Init.
+		// Releases the image state set up by MagicCanvas.Init.
 		MagicCanvas.Destroy();
 	}
     
@@ -140,9 +140,9 @@ public class EditorImageEffects extends ActivityEditorEffects
     {
         bButtonOk=true;
         
-	    // Ok pressed before the effect was applied: run the native effect with the current
+	    // Ok pressed before the effect was applied: run the effect with the current
 	    // seek-bar values; Ok becomes a confirm afterwards.
-	    new NativeAsyncTask(stateSB.iNumberEffect,(int)convertDataSeekBar1(),(int)convertDataSeekBar2()).execute();
+	    new EffectAsyncTask(stateSB.iNumberEffect,(int)convertDataSeekBar1(),(int)convertDataSeekBar2()).execute();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class EditorImageEffects extends ActivityEditorEffects
     @Override
     public void changeCancel()
     {
-    	// Leaving without confirming resets the native image, so bmpImageOrig is restored before
+    	// Leaving without confirming resets the MagicCanvas image, so bmpImageOrig is restored before
     	// the activity finishes.
     	MagicCanvas.Reset(bufferImage.array());
     	bufferImage.rewind();
@@ -189,7 +189,6 @@ public class EditorImageEffects extends ActivityEditorEffects
     {
     	Bitmap bmpMain;
     	
-    	int iColorMatrix = position;
 		View v = convertView;
 		ImageAdapter.ViewHolder holder;
 		
@@ -236,7 +235,7 @@ public class EditorImageEffects extends ActivityEditorEffects
 	    	
 	        holder.image.setImageBitmap(bmpMain);
 	        holder.image.setBackgroundResource(itemBackground);
-	    	holder.title.setText(arrayName[iColorMatrix]);
+	    	holder.title.setText(arrayName[position]);
 	    	holder.title.setTextColor(Color.WHITE);
 	    }
     	
@@ -308,7 +307,7 @@ public class EditorImageEffects extends ActivityEditorEffects
 	 * Shows progress while RunAsyncTask performs the effect; it polls the shared counter once a
 	 * second until RunAsyncTask sets stopRun.
 	 */
-	private class NativeAsyncTask extends AsyncTask<Void,Integer,Void>
+	private class EffectAsyncTask extends AsyncTask<Void,Integer,Void>
 	{
 	    private volatile boolean stopRun=false;
 	    private ProgressDialog pdDialog;
@@ -317,7 +316,7 @@ public class EditorImageEffects extends ActivityEditorEffects
 	    private int iParam1;
 	    private int iParam2;
 	    
-		public NativeAsyncTask(int effect,int param1,int param2)
+		public EffectAsyncTask(int effect,int param1,int param2)
 		{
 		    iEffect=effect;
 		    iParam1=param1;
@@ -363,7 +362,7 @@ public class EditorImageEffects extends ActivityEditorEffects
 	    {
 	        pdDialog = new ProgressDialog(EditorImageEffects.this);
 	        pdDialog.setMessage(new StringBuilder(getString(R.string.dialog_progress)).append(" 0%").toString());
-	        // Not cancelable: the native call cannot be stopped, and its result is written
+	        // Not cancelable: the effect call cannot be stopped, and its result is written
 	        // straight into the shared bitmap.
 	        pdDialog.setCancelable(false);
 	        pdDialog.show();
@@ -433,7 +432,7 @@ public class EditorImageEffects extends ActivityEditorEffects
 			        pdDialog.dismiss();
 			    }
 		    	
-		        // Ends the polling loop in NativeAsyncTask, which then runs its own onPostExecute.
+		        // Ends the polling loop in EffectAsyncTask, which then runs its own onPostExecute.
 		        stopRun=true;
 		        
 		    	ivBitmap.setImageBitmap(mc.bmpImageOrig);	        
