@@ -62,8 +62,8 @@ public class EditorSDEffect extends TouchImage {
 	private static final int MENU_EFFECTSBRUSH = Menu.FIRST + 4;
 	private static final int MENU_SETTINGS = Menu.FIRST + 5;
 	// mode brush
-	private static final int BRUSH_1 = 1;
-	private static final int BRUSH_2 = 2;
+	private static final int BRUSH_ROUND = 1;
+	private static final int BRUSH_SQUARE = 2;
 
 	// widgets
 	private ImageButton butMove, butColor, butPaint, butBrush, butBack;
@@ -77,7 +77,7 @@ public class EditorSDEffect extends TouchImage {
 	 */
 	private boolean bModeColor = true; // true - color, false - grayscale
 	private boolean bModeMove = false; // true - move, false - draw
-	private int iBrushType = BRUSH_1; // brush shape
+	private int iBrushType = BRUSH_ROUND; // brush shape
 	private int iBrushSize = 25; // brush size
 	private int iBrushAlpha = 255; // brush transparency
 	/**
@@ -406,7 +406,7 @@ public class EditorSDEffect extends TouchImage {
 		// on click select brush
 		View.OnClickListener oclSelectBrush1 = new View.OnClickListener() {
 			public void onClick(View v) {
-				iBrushType = BRUSH_1;
+				iBrushType = BRUSH_ROUND;
 				setModeBrush(bmpPreview, cPreview, paint);
 				ivImage.invalidate();
 			}
@@ -414,7 +414,7 @@ public class EditorSDEffect extends TouchImage {
 
 		View.OnClickListener oclSelectBrush2 = new View.OnClickListener() {
 			public void onClick(View v) {
-				iBrushType = BRUSH_2;
+				iBrushType = BRUSH_SQUARE;
 				setModeBrush(bmpPreview, cPreview, paint);
 				ivImage.invalidate();
 			}
@@ -532,7 +532,7 @@ public class EditorSDEffect extends TouchImage {
 	private void setModeBrush(Bitmap bmpPreview, Canvas cPreview, Paint paint) {
 		// Draws a gray square with light gray top-left and bottom-right quarters, so the brush
 		// alpha is visible. The brush is then drawn in black at the current alpha, centred,
-		// iBrushSize scaled pixels across: a circle for BRUSH_1, a square otherwise.
+		// iBrushSize scaled pixels across: a circle for BRUSH_ROUND, a square otherwise.
 		bmpPreview.eraseColor(Color.GRAY);
 		paint.setColor(Color.LTGRAY);
 		cPreview.drawRect(0, 0, 43 * mc.fScaledDensity, 43 * mc.fScaledDensity,
@@ -540,8 +540,8 @@ public class EditorSDEffect extends TouchImage {
 		cPreview.drawRect(43 * mc.fScaledDensity, 43 * mc.fScaledDensity, 86
 				* mc.fScaledDensity, 86 * mc.fScaledDensity, paint);
 		paint.setColor(Color.argb(iBrushAlpha, 0, 0, 0));
-		float fRadius = (float) iBrushSize * mc.fScaledDensity / 2f;
-		if (iBrushType == BRUSH_1) {
+		float fRadius = iBrushSize * mc.fScaledDensity / 2f;
+		if (iBrushType == BRUSH_ROUND) {
 			cPreview.drawCircle(43 * mc.fScaledDensity, 43 * mc.fScaledDensity,
 					fRadius, paint);
 		} else {
@@ -607,8 +607,7 @@ public class EditorSDEffect extends TouchImage {
 	private View.OnClickListener oclButtonBack = new View.OnClickListener() {
 		public void onClick(View v) {
 			Paint paint = new Paint();
-			if (iBackStep < 0 | iBackStepCounter <= 0) {
-			} else {
+			if (iBackStep >= 0 & iBackStepCounter > 0) {
 				// Undo restores the mask from slot 0, the newest snapshot, then rotates the ring
 				// the other way so the next-older snapshot becomes newest. With [E,A,B,C,D], E is
 				// copied into the mask and the ring becomes [A,B,C,D,E].
@@ -691,12 +690,12 @@ public class EditorSDEffect extends TouchImage {
 		float fRealY2 = (alTouch.get(1).y - fValuesMatrix[5])
 				/ fValuesMatrix[4];
 
-		float fXX = fRealX;
-		float fYY = fRealY;
+		float fStartX = fRealX;
+		float fStartY = fRealY;
 
 		// Half the brush width in bitmap pixels: size 25 at zoom 2 and density 1.5 gives 25 / 2 /
 		// 2 * 1.5 = 9.375.
-		float fRealBrush = (float) iBrushSize / fValuesMatrix[0] / 2f
+		float fRealBrush = iBrushSize / fValuesMatrix[0] / 2f
 				* mc.fScaledDensity;
 		MidPoint(pfPointMid, new PointF(fRealX, fRealY),
 				new PointF(fRealX2, fRealY2));
@@ -734,8 +733,8 @@ public class EditorSDEffect extends TouchImage {
 		// An upright bar two half-widths wide and fSpacing tall, centred on the midpoint; rotating
 		// it about the midpoint makes it join the two points.
 		RectF rf = new RectF(pfPointMid.x - fRealBrush, pfPointMid.y
-				- ((float) fSpacing / 2f), pfPointMid.x + fRealBrush,
-				pfPointMid.y + ((float) fSpacing / 2f));
+				- (fSpacing / 2f), pfPointMid.x + fRealBrush,
+				pfPointMid.y + (fSpacing / 2f));
 
 		// DST_ATOP takes the source alpha, so painting sets the mask to the brush alpha inside the
 		// shape instead of piling up where segments overlap. Erasing with a transparent colour
@@ -750,14 +749,14 @@ public class EditorSDEffect extends TouchImage {
 
 		// draw to mask image
 
-		if (iBrushType == BRUSH_1) {
+		if (iBrushType == BRUSH_ROUND) {
 			cImageMask.drawCircle(fRealX, fRealY, fRealBrush, paint);
 			cImageMask.drawCircle(fRealX2, fRealY2, fRealBrush, paint);
 		} else {
 			if (bBrushFirstPaint == true) {
 				bBrushFirstPaint = false;
 			} else
-				cImageMask.drawCircle(fXX, fYY, fRealBrush, paint);
+				cImageMask.drawCircle(fStartX, fStartY, fRealBrush, paint);
 		}
 		// The rotation applies only to the bar; save and restore keep the circles and later
 		// strokes in plain bitmap coordinates.
@@ -835,11 +834,9 @@ public class EditorSDEffect extends TouchImage {
 	private void setModeColor() {
 		// Rebuilds the whole composite with the same passes as paintBrush, but over the full
 		// bitmap; it does nothing until both bitmaps exist.
-		if (bmpImage == null | bmpImageEdited == null)
-			;
-		else {
-			int maskX = (int) bmpImage.getWidth();
-			int maskY = (int) bmpImage.getHeight();
+		if (bmpImage != null & bmpImageEdited != null) {
+			int maskX = bmpImage.getWidth();
+			int maskY = bmpImage.getHeight();
 
 			Rect rect = new Rect(0, 0, maskX, maskY);
 			Paint paint = new Paint();
@@ -975,14 +972,14 @@ public class EditorSDEffect extends TouchImage {
 	 * Load settings
 	 */
 	private void loadPreferences() {
-		int iColorBrushOld = iBrushColor;
+		int iBrushColorOld = iBrushColor;
 
 		// Get preference values
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
 
 		// Assign values
-		iBrushColor = Integer.valueOf(prefs.getString("lpColor", "" + 0));
+		iBrushColor = Integer.valueOf(prefs.getString("lpColor", "0"));
 		setColorButton();
 
 		// Show zoom control
@@ -995,7 +992,7 @@ public class EditorSDEffect extends TouchImage {
 			zcZoom.setVisibility(View.INVISIBLE);
 
 		// Set new mode color
-		if (bModeColor ? false : iColorBrushOld == iBrushColor ? false : true)
+		if (!bModeColor & iBrushColorOld != iBrushColor)
 			setModeColor();
 	}
 
