@@ -351,8 +351,8 @@ public class EditorEffectSD extends TouchImage {
 		// Rotates the ring right by one: the oldest slot (index iBackStep) is reused as slot 0 and
 		// the others move up one index. Slot 0 then gets a copy of the mask before the stroke
 		// changes it.
-		Bitmap bmpTmp = (Bitmap)(alBitmapImageMask.get(iBackStep));
-		Canvas cTmp = (Canvas)(alCanvasImageMask.get(iBackStep));
+		Bitmap bmpTmp = alBitmapImageMask.get(iBackStep);
+		Canvas cTmp = alCanvasImageMask.get(iBackStep);
 
 		for(int i=iBackStep; i>0; i--){
 			alBitmapImageMask.set(i, alBitmapImageMask.get(i-1));
@@ -1045,8 +1045,8 @@ public class EditorEffectSD extends TouchImage {
 			
 			// Restores the newest snapshot (slot 0) into the mask, then rotates the ring left so
 			// that slot becomes the last and the next older snapshot moves to slot 0.
-			Bitmap bmpTmp = (Bitmap)(alBitmapImageMask.get(0));
-			Canvas cTmp = (Canvas)(alCanvasImageMask.get(0));
+			Bitmap bmpTmp = alBitmapImageMask.get(0);
+			Canvas cTmp = alCanvasImageMask.get(0);
 
 			bmpImageMask.eraseColor(Color.TRANSPARENT);
 			cImageMask.drawBitmap(alBitmapImageMask.get(0), 0, 0, paint);

@@ -459,10 +459,9 @@ public class MainEditor extends TouchImage {
 			File file = new File(Environment.getExternalStorageDirectory().toString());
 			File[] fList = file.listFiles();
 			for (int i = 0; fList.length > i; i++) {
-				boolean bf = fList[i].isDirectory();
 				// MagicCanvas is skipped because it is already the first entry; only directories
 				// are offered.
-				if (!(fList[i].getName().equals("MagicCanvas")) & bf) {
+				if (!(fList[i].getName().equals("MagicCanvas")) & fList[i].isDirectory()) {
 					adapterFolder.add(new SpinnerClass(fList[i].getName(), fList[i].getName()));
 				}
 			}
@@ -487,7 +486,7 @@ public class MainEditor extends TouchImage {
 				String fileName = etFileName.getText().toString();
 				int index = fileName.lastIndexOf('.');
 				if (index > 0) fileName = fileName.substring(0, index);
-				if ((((SpinnerClass) adapterFileFormat.getItem(position)).getValue()).equals("0")) {
+				if (adapterFileFormat.getItem(position).getValue().equals("0")) {
 					fileName += ".png";
 				} else {
 					fileName += ".jpg";
@@ -501,13 +500,13 @@ public class MainEditor extends TouchImage {
 		DialogInterface.OnClickListener oclOk = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String strFolder;
-				strFolder = ((SpinnerClass) adapterFolder.getItem(spinFolder.getSelectedItemPosition())).getValue();
+				strFolder = adapterFolder.getItem(spinFolder.getSelectedItemPosition()).getValue();
 				String strFile = etFileName.getText().toString();
 				File file = new File(Environment.getExternalStorageDirectory().toString() + "/" + strFolder + "/" +
 					strFile);
 				// The format value doubles as the quality passed to savePicture, where 0 selects
 				// PNG.
-				int iQuality = Integer.parseInt(((SpinnerClass) adapterFileFormat.getItem(spinFileFormat.getSelectedItemPosition())).getValue());
+				int iQuality = Integer.parseInt(adapterFileFormat.getItem(spinFileFormat.getSelectedItemPosition()).getValue());
 				// An existing file prompts before overwriting; otherwise the save starts and the
 				// dialog is removed.
 				if (file.exists()) {
@@ -1062,7 +1061,6 @@ public class MainEditor extends TouchImage {
 				InitImagePosition(ivImage.getWidth(), ivImage.getHeight(),
 					mc.bmpImageOrig.getWidth(), mc.bmpImageOrig.getHeight());
 				ChangeMatrix();
-				mc.bmpImageOrig = mc.bmpImageOrig;
 				Toast.makeText(getApplicationContext(), mc.bmpImageOrig.getWidth() + " x " +
 					mc.bmpImageOrig.getHeight(), Toast.LENGTH_LONG).show();
 			}
