@@ -51,8 +51,7 @@ public class FotoCamera extends Activity {
 		
 		shPreview = svPreview.getHolder();
 
-		SurfaceHolderCallback shc=new SurfaceHolderCallback();
-        shPreview.addCallback(shc);
+        shPreview.addCallback(new SurfaceHolderCallback());
         shPreview.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         butPhoto.setOnClickListener(oclButtonPhoto);
@@ -82,9 +81,8 @@ public class FotoCamera extends Activity {
 		// The camera is null before surfaceCreated runs and after surfaceDestroyed, so taps at
 		// those times do nothing.
 		if (cCamera != null) { 
-			AutoFocusCallbackl autoFocusCallBack = new AutoFocusCallbackl();
 			try {
-				cCamera.autoFocus(autoFocusCallBack);
+				cCamera.autoFocus(new FocusCallback());
         	} catch (Exception e) {}
 		};
 	}
@@ -94,17 +92,16 @@ public class FotoCamera extends Activity {
 		bTakePhoto = false;
 		
 		if (cCamera != null) { 
-			ImageCaptureCallback iccb = new ImageCaptureCallback();
 			try {
 				// Only the JPEG callback is given; the shutter and raw callbacks are null.
-				cCamera.takePicture(null, null, iccb);
+				cCamera.takePicture(null, null, new ImageCaptureCallback());
 			} catch (Exception e) {
 				finish();
 			}
 		};
 	}
 
-	private class AutoFocusCallbackl implements Camera.AutoFocusCallback {
+	private class FocusCallback implements Camera.AutoFocusCallback {
 		public void onAutoFocus(boolean success, Camera camera) {
 			// Takes the picture whether or not focusing succeeded.
 			takePicture();
@@ -113,7 +110,7 @@ public class FotoCamera extends Activity {
   
     private class ImageCaptureCallback implements Camera.PictureCallback {
 		@Override
-		public void onPictureTaken(byte[] jpegData, Camera arg1) {
+		public void onPictureTaken(byte[] jpegData, Camera camera) {
     		// The file write runs off the UI thread.
     		new PictureTakenAsyncTask(jpegData).execute();
 		}
@@ -184,9 +181,9 @@ public class FotoCamera extends Activity {
             	// 600-pixel-high surface, aspect is 0.75 and the width becomes 800.
             	float aspect = (float)previewSize.height / previewSize.width;
 
-            	int previewSurface = svPreview.getHeight();
-           		lp.height = previewSurface;
-           		lp.width = (int)((float)previewSurface / aspect);
+            	int surfaceHeight = svPreview.getHeight();
+           		lp.height = surfaceHeight;
+           		lp.width = (int)(surfaceHeight / aspect);
            		svPreview.setLayoutParams(lp);
 
             	// Writes back the parameters read above, then starts the preview on the holder
