@@ -35,10 +35,10 @@ public class TouchImage extends Activity implements View.OnTouchListener{
 	 */
 	public float[] fValuesMatrix=new float[9];
 	
-	private float fZoomMin=(float) 1.0;
-	private float fZoomMax=(float) 6.0;
+	private float fZoomMin=1.0f;
+	private float fZoomMax=6.0f;
 	
-	private float fDistOld=(float) 1.0;
+	private float fDistOld=1.0f;
 
 	private PointF pointfStart=new PointF();
 	private PointF pointfMid=new PointF();
@@ -81,11 +81,11 @@ public class TouchImage extends Activity implements View.OnTouchListener{
 
     	
 		//Переворачивание канвы
-		boolean b1=newConfig.orientation!=iOrientation;
+		boolean bRotated=newConfig.orientation!=iOrientation;
 		// A square canvas never swaps sides, so no shift is made for it.
-		boolean b2=!(iOrientation==Configuration.ORIENTATION_SQUARE);
+		boolean bNotSquare=!(iOrientation==Configuration.ORIENTATION_SQUARE);
 		
-		if(b1&b2){
+		if(bRotated&bNotSquare){
 			// On rotation the canvas width and height swap; shifting by half their difference
 			// keeps the image centre in place, e.g. 480x800 moves by (160, -160).
 			float dif=pointCanvas.x/2-pointCanvas.y/2;
@@ -230,13 +230,13 @@ public class TouchImage extends Activity implements View.OnTouchListener{
 			else 
 				if(pointCanvas.x>pointCanvas.y)iOrientation=Configuration.ORIENTATION_LANDSCAPE;
 		
-		float fTmp1;
+		float fScaleFit;
 		// Fit-to-canvas scale is the smaller of the width and height ratios, computed for both the
 		// current and the rotated canvas so the image still fits after turning the device.
-		if((float)pointCanvas.x/(float)xBmp<(float)pointCanvas.y/(float)yBmp)fTmp1=(float)pointCanvas.x/(float)xBmp; else fTmp1=(float)pointCanvas.y/(float)yBmp;
-		float fTmp2;
-		if((float)pointCanvas.y/(float)xBmp<(float)pointCanvas.x/(float)yBmp)fTmp2=(float)pointCanvas.y/(float)xBmp; else fTmp2=(float)pointCanvas.x/(float)yBmp;
-		if(fTmp1<fTmp2)fZoomMin=fTmp1; else fZoomMin=fTmp2;
+		if((float)pointCanvas.x/(float)xBmp<(float)pointCanvas.y/(float)yBmp)fScaleFit=(float)pointCanvas.x/(float)xBmp; else fScaleFit=(float)pointCanvas.y/(float)yBmp;
+		float fScaleFitRotated;
+		if((float)pointCanvas.y/(float)xBmp<(float)pointCanvas.x/(float)yBmp)fScaleFitRotated=(float)pointCanvas.y/(float)xBmp; else fScaleFitRotated=(float)pointCanvas.x/(float)yBmp;
+		if(fScaleFit<fScaleFitRotated)fZoomMin=fScaleFit; else fZoomMin=fScaleFitRotated;
 
 		matrixMain.postScale(fZoomMin,fZoomMin,0,0);
 		// Centres the scaled bitmap: e.g. canvas 480 wide, bitmap 1000 at scale 0.48 gives an
@@ -251,7 +251,7 @@ public class TouchImage extends Activity implements View.OnTouchListener{
 			zcZoom.setIsZoomOutEnabled(true);
 			// Each press zooms by 1.6 around the canvas centre, clamped so the scale stops exactly
 			// at fZoomMax.
-			float fScale=(float) 1.6;
+			float fScale=1.6f;
 			fScaleOld=fValuesMatrix[0];
 			if((fScaleOld*fScale)>fZoomMax){
 				fScale=fZoomMax/fScaleOld;
@@ -268,7 +268,7 @@ public class TouchImage extends Activity implements View.OnTouchListener{
 		public void onClick(View v) {
 			zcZoom.setIsZoomInEnabled(true);
 			// Each press zooms out by 1/1.6, clamped so the scale stops exactly at fZoomMin.
-			float fScale=(float) 1/(float)1.6;
+			float fScale=1f/1.6f;
 			fScaleOld=fValuesMatrix[0];
 			if((fScaleOld*fScale)<fZoomMin){
 				fScale=fZoomMin/fScaleOld;
