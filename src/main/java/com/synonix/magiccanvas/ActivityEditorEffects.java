@@ -530,7 +530,7 @@ public class ActivityEditorEffects extends Activity {
 		 * offsetscale is added for both display and conversion, and coefscale is the divisor,
 		 * counted in tenths.
 		 */
-		public class EditorEffects2
+		public class SeekBarSettings
 		{
 			public int scale;
 			public int defscale;
@@ -545,9 +545,9 @@ public class ActivityEditorEffects extends Activity {
 		public int iElementsOnForm = -1;
 		public int iNumberEffect;
 		public String title;
-		public EditorEffects2 sb1 = new EditorEffects2();
-		public EditorEffects2 sb2 = new EditorEffects2();
-		public EditorEffects2 sb3 = new EditorEffects2();
+		public SeekBarSettings sb1 = new SeekBarSettings();
+		public SeekBarSettings sb2 = new SeekBarSettings();
+		public SeekBarSettings sb3 = new SeekBarSettings();
 
 		EditorEffects()
 		{

@@ -35,7 +35,7 @@ public class ColorEffectPreview extends Activity {
 	private float fScaleSeekBar;
 	private AsyncTask<?, ?, ?> atSeekBar;
 	private MagicCanvas.CMtype cmt;
-	private ColorMatrix cm2;
+	private ColorMatrix cmSeekBar;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class ColorEffectPreview extends Activity {
         ivImage.setImageBitmap(bmpImage);
         // Every background task writes into this one matrix; the atSeekBar guard keeps two tasks
         // from writing it at the same time.
-        cm2 = new ColorMatrix();
+        cmSeekBar = new ColorMatrix();
     }
 
     private View.OnClickListener oclButtonOk = new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class ColorEffectPreview extends Activity {
     	private float fScaleSeekBarOld;
 
 		protected Void doInBackground(Void... params) {
-	        cm2.setConcat(mc.cmTmp, mc.getColorMatrix(iColorMatrix, fScaleSeekBarOld));
+	        cmSeekBar.setConcat(mc.cmTmp, mc.getColorMatrix(iColorMatrix, fScaleSeekBarOld));
 			return null;
 		}
 		
@@ -145,7 +145,7 @@ public class ColorEffectPreview extends Activity {
 		}
 		
 		protected void onPostExecute(Void m) {
-			ivImage.setColorFilter(new ColorMatrixColorFilter(cm2));
+			ivImage.setColorFilter(new ColorMatrixColorFilter(cmSeekBar));
             // Cleared before the check below so that a follow-up task is allowed to start.
             atSeekBar = null;
 
